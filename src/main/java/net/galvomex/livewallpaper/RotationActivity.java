@@ -176,7 +176,7 @@ public class RotationActivity extends Activity {
         intervalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (updatingUi) return;
+                if (updatingUi || !intervalSpinner.isEnabled()) return;
                 // Position indexes intervalValues directly, which holds because the adapter is
                 // built from intervalLabels of the same length.
                 RotationManager.setInterval(RotationActivity.this, intervalValues[position]);
@@ -388,7 +388,8 @@ public class RotationActivity extends Activity {
         orderSpinner.setSelection("RANDOM".equals(state.order) ? 1 : 0);
         endOfVideoSwitch.setChecked(state.advanceOnEnd);
         // With advance-on-end the interval has no effect, so the spinner is disabled and reset to
-        // its first entry; updatingUi keeps that reset from being saved as a new interval.
+        // its first entry; the Spinner reports that reset after layout, when updatingUi is false
+        // again, so the interval listener ignores a disabled spinner to keep it from being saved.
         intervalSpinner.setEnabled(!state.advanceOnEnd);
         if (state.advanceOnEnd) {
             intervalSpinner.setSelection(0);
