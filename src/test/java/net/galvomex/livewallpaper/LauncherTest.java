@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.Button;
-
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,14 +20,7 @@ public class LauncherTest {
     @Test
     public void launcherStartsWithItsLayoutAndBundledWallpapersResolve() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(context.getPackageName());
-        List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(main, 0);
-        assertEquals(1, launchers.size());
-        Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name)
-                .asSubclass(Activity.class);
-
-        Activity activity = Robolectric.buildActivity(launcher).setup().get();
+        Activity activity = StartApp.launch();
         assertEquals(StorefrontActivity.class, activity.getClass());
         assertEquals("My Wallpapers", ((Button) activity.findViewById(R.id.btn_my_wallpapers)).getText().toString());
         assertEquals("Exit", ((Button) activity.findViewById(R.id.btn_exit_app)).getText().toString());

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,15 +28,20 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Activity activity = launch();
+        System.out.println("== " + activity.getString(R.string.app_name) + ": " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView());
+    }
+
+    /** Starts the activity that the manifest's MAIN/LAUNCHER entry names. */
+    static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
-        ResolveInfo launcher = context.getPackageManager().queryIntentActivities(main, 0).get(0);
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
-
-        System.out.println("== " + context.getString(R.string.app_name) + ": " + activity.getClass().getSimpleName());
-        print(activity.getWindow().getDecorView());
+        List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(main, 0);
+        if (launchers.size() != 1) throw new IllegalStateException("launchers: " + launchers);
+        return Robolectric.buildActivity(
+                Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class), main).setup().get();
     }
 
     private static void print(View view) {
