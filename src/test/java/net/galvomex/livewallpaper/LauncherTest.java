@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.content.Context;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class LauncherTest {
         assertEquals("My Wallpapers", ((Button) activity.findViewById(R.id.btn_my_wallpapers)).getText().toString());
         assertEquals("Exit", ((Button) activity.findViewById(R.id.btn_exit_app)).getText().toString());
         assertEquals("https://shop.example/android-apps/wallpapers/",
-                shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview_storefront)).getLastLoadedUrl());
+                shadowOf((WebView) activity.findViewById(R.id.webview_storefront)).getLastLoadedUrl());
 
         String[] names = {"mfit_free_low_360x640", "mfit_free_mid_720x1280", "mfit_free_high_1080x1920", "mfit_free_ultra_high_1440x2560"};
         String[] labels = {"Mini Colored Lights", "Night Sky", "Path", "Spiral Galaxy"};

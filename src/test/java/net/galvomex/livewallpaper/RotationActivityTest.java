@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class RotationActivityTest {
         RotationActivity activity = open();
         click(activity, R.id.rotation_enabled_switch);
         assertEquals("Select at least two wallpapers", ShadowToast.getTextOfLatestToast());
-        assertFalse(((android.widget.Switch) activity.findViewById(R.id.rotation_enabled_switch)).isChecked());
+        assertFalse(((Switch) activity.findViewById(R.id.rotation_enabled_switch)).isChecked());
 
         click(activity, R.id.rotation_select_all_button);
         click(activity, R.id.rotation_enabled_switch);

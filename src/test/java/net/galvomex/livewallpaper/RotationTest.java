@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class RotationTest {
         WallpaperHost host = WallpaperHost.attach(VideoWallpaperService_MiniColoredLights.class, false);
         host.setVisible(true);
         assertEquals(LOW, host.loaded());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(WallpaperHost.DURATION_MS + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WallpaperHost.DURATION_MS + 100));
         WallpaperHost.idle();
 
         assertEquals(MID, prefs.getString("selected_video", null));

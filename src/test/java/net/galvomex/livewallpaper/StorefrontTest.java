@@ -14,6 +14,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import downloads.DownloadsHost;
@@ -114,8 +115,8 @@ public class StorefrontTest {
             assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             SettingsActivity dashboard = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             assertEquals("aurora.mp4 (My)",
-                    ((android.widget.ListView) SettingsActivityTest.find(dashboard.getWindow().getDecorView(),
-                            android.widget.ListView.class, null)).getAdapter().getItem(4));
+                    ((ListView) SettingsActivityTest.find(dashboard.getWindow().getDecorView(),
+                            ListView.class, null)).getAdapter().getItem(4));
 
             shown = ShadowToast.shownToastCount();
             shadowOf(webView(activity)).getDownloadListener()
