@@ -48,7 +48,7 @@ public class PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             getWindow().setDecorFitsSystemWindows(false);
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             Log.w("PreviewActivity", "Unable to disable decor fitting", e);
         }
 
@@ -115,7 +115,7 @@ public class PreviewActivity extends Activity {
                     }
                 }
 
-                controls.setPadding(leftInset, controls.getPaddingTop(), rightInset, controls.getPaddingBottom() + bottomInset);
+                controls.setPadding(leftInset, controls.getPaddingTop(), rightInset, bottomInset);
                 videoContainer.setPadding(leftInset, videoContainer.getPaddingTop(), rightInset, videoContainer.getPaddingBottom());
                 Log.i(TAG, "PreviewActivity insets bottom=" + bottomInset + " left=" + leftInset + " right=" + rightInset);
                 return insets;

@@ -98,13 +98,12 @@ public class RotationActivity extends Activity {
         // Configure full-bleed window and handle system bar insets
         try {
             getWindow().setDecorFitsSystemWindows(false);
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             Log.w(TAG, "Unable to disable decor fitting", e);
         }
         setContentView(R.layout.activity_rotation);
         final View rootScroll = findViewById(R.id.rotation_scroll);
-        // Padding is added on top of the current padding, so every call of this listener pads
-        // again rather than resetting to the inset values.
+        // Padding is set to the inset values, so a repeated dispatch does not pad again.
         rootScroll.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -125,10 +124,7 @@ public class RotationActivity extends Activity {
                         bottom = insets.getSystemWindowInsetBottom();
                     }
                 }
-                v.setPadding(v.getPaddingLeft() + left,
-                        v.getPaddingTop() + top,
-                        v.getPaddingRight() + right,
-                        v.getPaddingBottom() + bottom);
+                v.setPadding(left, top, right, bottom);
                 return insets;
             }
         });

@@ -2,6 +2,7 @@ package net.galvomex.livewallpaper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -67,7 +68,7 @@ public class StorefrontActivity extends Activity {
             // Called without an SDK check; on older platforms where the method is missing the
             // failure is logged and layout falls back to default fitting.
             getWindow().setDecorFitsSystemWindows(false);
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             Log.w(TAG, "Unable to disable decor fitting", e);
         }
 
@@ -226,10 +227,14 @@ public class StorefrontActivity extends Activity {
             }
 
             @Override
-            public void onPageFinished(WebView view, String url) {
-                // Also clears an earlier error, so a later successful load hides it.
-                progressBar.setVisibility(View.GONE);
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // Each load clears an earlier error; an error of this load stays after it finishes.
                 txtError.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progressBar.setVisibility(View.GONE);
                 injectAndroid12DownloadBridge(view);
             }
         });

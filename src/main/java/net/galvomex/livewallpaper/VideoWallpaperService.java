@@ -448,6 +448,11 @@ public class VideoWallpaperService extends WallpaperService {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Failed to honor selected preference", e);
+                        // Releases the half-built player so the defaults below can create their own.
+                        if (mediaPlayer != null) {
+                            try { mediaPlayer.release(); } catch (Exception ignored) {}
+                            mediaPlayer = null;
+                        }
                     }
                 }
 
@@ -809,9 +814,11 @@ public class VideoWallpaperService extends WallpaperService {
 
         @Override
         public void onDestroy() {
-            // The listener and receiver are removed before the player is released, so a late
-            // reload cannot create a player on a destroyed engine.
+            // The listener and receiver are removed and the holder dropped before the player is
+            // released, so a late reload, even one already posted, cannot create a player on a
+            // destroyed engine.
             super.onDestroy();
+            surfaceHolder = null;
             try {
                 if (prefs != null && prefListener != null) {
                     prefs.unregisterOnSharedPreferenceChangeListener(prefListener);

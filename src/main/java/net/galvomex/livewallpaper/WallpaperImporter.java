@@ -104,9 +104,12 @@ public class WallpaperImporter {
             // The data is written to a ".part" file in the same directory and moved into place
             // only after the copy completes. That way a failed or partial copy never appears under
             // the final name or in the video listing.
-            tmp = File.createTempFile(stripExtension(dest.getName()) + "_", ".part", dir);
+            tmp = File.createTempFile(stripExtension(dest.getName()) + "_tmp", ".part", dir);
             is = resolver.openInputStream(uri);
-            if (is == null) return new Result(false, "Unable to open input stream", null);
+            if (is == null) {
+                deleteQuietly(tmp);
+                return new Result(false, "Unable to open input stream", null);
+            }
             fos = new FileOutputStream(tmp);
             // Both streams are closed and nulled here, before the move, so the finally block does
             // not close them a second time.
@@ -195,7 +198,7 @@ public class WallpaperImporter {
 
             // The temp file sits in the destination directory, so renameTo is usually a
             // same-directory move.
-            tmp = File.createTempFile(stripExtension(dest.getName()) + "_", ".part", dir);
+            tmp = File.createTempFile(stripExtension(dest.getName()) + "_tmp", ".part", dir);
             is = new BufferedInputStream(connection.getInputStream());
             os = new BufferedOutputStream(new FileOutputStream(tmp));
             long written = copyStream(is, os);
@@ -498,12 +501,14 @@ public class WallpaperImporter {
                 }
             }
             // The first filename or filename* entry wins, whichever comes first in the header.
-            // Quotes are removed, then percent-escapes are decoded. If decoding fails, the
-            // undecoded text is returned.
+            // Quotes are removed, then percent-escapes of filename* are decoded; a plain filename
+            // is kept as it is. If decoding fails, the undecoded text is returned.
             if (key.equals("filename") || key.equals("filename*")) {
                 String fileName = rawValue.replace("\"", "");
                 try {
-                    fileName = URLDecoder.decode(fileName, StandardCharsets.UTF_8.name());
+                    if (key.equals("filename*")) {
+                        fileName = URLDecoder.decode(fileName, StandardCharsets.UTF_8.name());
+                    }
                 } catch (Exception ignored) {
                 }
                 return fileName;

@@ -14,8 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Insets;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -86,6 +89,16 @@ public class PreviewActivityTest {
 
         File clip = new File(context.getFilesDir(), "clip.mp4");
         assertEquals(clip.getAbsolutePath(), shadowOf(video(preview(clip.getAbsolutePath()).get())).getVideoURIString());
+    }
+
+    @Test
+    public void theControlsArePaddedByTheBottomBarOnceWhateverHowOftenInsetsArrive() {
+        PreviewActivity activity = preview("res:mfit_free_mid_720x1280").get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WindowInsets insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 0, 0, 48)).build();
+        root.dispatchApplyWindowInsets(insets);
+        root.dispatchApplyWindowInsets(insets);
+        assertEquals(48, root.getChildAt(2).getPaddingBottom());
     }
 
     @Test

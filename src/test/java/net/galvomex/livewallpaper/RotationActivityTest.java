@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Insets;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -105,6 +108,16 @@ public class RotationActivityTest {
         click(activity, R.id.rotation_end_of_video_switch);
         open();
         assertEquals(TWO_HOURS, RotationManager.load(context).intervalMs);
+    }
+
+    @Test
+    public void theEditorIsPaddedByTheSystemBarsOnceWhateverHowOftenInsetsArrive() {
+        View scroll = open().findViewById(R.id.rotation_scroll);
+        WindowInsets insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(8, 24, 16, 48)).build();
+        scroll.dispatchApplyWindowInsets(insets);
+        scroll.dispatchApplyWindowInsets(insets);
+        assertEquals(Arrays.asList(8, 24, 16, 48), Arrays.asList(scroll.getPaddingLeft(), scroll.getPaddingTop(),
+                scroll.getPaddingRight(), scroll.getPaddingBottom()));
     }
 
     @Test

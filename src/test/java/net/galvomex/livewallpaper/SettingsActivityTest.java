@@ -49,18 +49,19 @@ public class SettingsActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("VideoLiveWallpaper", Context.MODE_PRIVATE);
 
-    /** The system's document provider: document 7 is a picked video, document 8 an empty one. */
+    /** The system's document provider: document 8 is an empty video, any other N a video named after it. */
     public static class PickedDocuments extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{"7".equals(uri.getLastPathSegment()) ? "Sunset Beach.mp4" : "Empty.mp4", 3});
+            String id = uri.getLastPathSegment();
+            cursor.addRow(new Object[]{"7".equals(id) ? "Sunset Beach.mp4" : "8".equals(id) ? "Empty.mp4" : id + ".mp4", 3});
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
                 File file = File.createTempFile("picked", ".mp4");
-                Files.write(file.toPath(), "7".equals(uri.getLastPathSegment()) ? new byte[]{1, 2, 3} : new byte[0]);
+                Files.write(file.toPath(), "8".equals(uri.getLastPathSegment()) ? new byte[0] : new byte[]{1, 2, 3});
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -158,6 +159,9 @@ public class SettingsActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/document/8")));
         assertEquals("Copied file is empty", ShadowToast.getTextOfLatestToast());
         assertEquals(5, names(activity).length);
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/document/9")));
+        assertEquals("Imported: 9.mp4", ShadowToast.getTextOfLatestToast());
     }
 
     private static void handles(String action, String activityName) {

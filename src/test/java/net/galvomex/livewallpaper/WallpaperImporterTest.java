@@ -61,6 +61,9 @@ public class WallpaperImporterTest {
             assertTrue(result.message, result.success);
             assertEquals(new File(WallpaperImporter.getWallpapersDir(context), "evil_name.mp4"), result.file);
             assertEquals("Downloaded: evil_name.mp4", result.message);
+
+            Files.write(new File(hostFolder.getRoot(), "1.mp4").toPath(), new byte[]{9});
+            assertEquals("Downloaded: 1.mp4", WallpaperImporter.importFromMfitDownloadUrl(context, host.url("1.mp4"), null, null).message);
         }
     }
 
