@@ -49,7 +49,7 @@ public class SettingsActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("VideoLiveWallpaper", Context.MODE_PRIVATE);
 
-    /** The system's document provider: document 8 is an empty video, any other N a video named after it. */
+    /** The system's document provider: document 7 is "Sunset Beach.mp4", 8 an empty video, any other N "N.mp4". */
     public static class PickedDocuments extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
