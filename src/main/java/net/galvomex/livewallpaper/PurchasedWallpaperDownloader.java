@@ -31,23 +31,23 @@ public class PurchasedWallpaperDownloader {
     }
 
     /**
-     * Download a purchased wallpaper and import it, without a source item.
+     * Download a purchased wallpaper and import it, without a MIME type.
      *
      * @param context Android context
      * @param downloadUrl The download URL
-     * @param downloadToken The download token
+     * @param suggestedFileName The suggested file name, as a Content-Disposition value
      * @return DownloadResult with success/already-exists/failure state
      */
-    public static DownloadResult downloadAndImport(Context context, String downloadUrl, String downloadToken) {
-        return downloadAndImport(context, downloadUrl, downloadToken, null);
+    public static DownloadResult downloadAndImport(Context context, String downloadUrl, String suggestedFileName) {
+        return downloadAndImport(context, downloadUrl, suggestedFileName, null);
     }
 
     /**
-     * Download a purchased wallpaper with an explicit download token.
+     * Download a purchased wallpaper with an explicit MIME type.
      */
-    public static DownloadResult downloadAndImport(Context context, String downloadUrl, String downloadToken, String sourceItem) {
+    public static DownloadResult downloadAndImport(Context context, String downloadUrl, String suggestedFileName, String mimeType) {
         try {
-            WallpaperImporter.Result result = WallpaperImporter.importFromMfitDownloadUrl(context, downloadUrl, downloadToken, sourceItem);
+            WallpaperImporter.Result result = WallpaperImporter.importFromMfitDownloadUrl(context, downloadUrl, suggestedFileName, mimeType);
             return new DownloadResult(result.success, result.alreadyExists, result.message, result.file);
         } catch (Exception e) {
             Log.e(TAG, "Download failed", e);
