@@ -1,6 +1,7 @@
 package net.galvomex.livewallpaper;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,14 +33,14 @@ public class ApplyWallpaperActivity extends Activity {
 
             if (cn != null) {
                 try {
-                    Intent i = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-                    i.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", cn);
+                    Intent i = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+                    i.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, cn);
                     startActivity(i);
                     Toast.makeText(this, "Please complete wallpaper chooser to apply.", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to launch change live wallpaper intent", e);
                     try {
-                        Intent fallback = new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                        Intent fallback = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                         startActivity(fallback);
                     } catch (Exception e2) {
                         Log.e(TAG, "Failed to launch wallpaper chooser", e2);

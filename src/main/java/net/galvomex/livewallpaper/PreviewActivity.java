@@ -49,7 +49,7 @@ public class PreviewActivity extends Activity {
         try {
             getWindow().setDecorFitsSystemWindows(false);
         } catch (Exception | NoSuchMethodError e) {
-            Log.w("PreviewActivity", "Unable to disable decor fitting", e);
+            Log.w(TAG, "Unable to disable decor fitting", e);
         }
 
         LinearLayout root = new LinearLayout(this);
@@ -124,14 +124,14 @@ public class PreviewActivity extends Activity {
 
         setContentView(root);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 }
             } catch (Exception e) {
-                Log.w("PreviewActivity", "Unable to configure system bars behavior", e);
+                Log.w(TAG, "Unable to configure system bars behavior", e);
             }
         }
 
@@ -238,7 +238,7 @@ public class PreviewActivity extends Activity {
         Log.i("MFIT", "MFIT_APPLY_SELECTED=" + selectedPath);
         Log.i("MFIT", "MFIT_APPLY_STEP_3_SOURCE=" + (selectedPath.startsWith("res:") ? "res" : "file"));
         try {
-            SharedPreferences activePrefs = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences activePrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             String oldVideo = activePrefs.getString(PREF_SELECTED_VIDEO, null);
             Log.i("MFIT_CHANGE_OLD_VIDEO", String.valueOf(oldVideo));
 
@@ -308,21 +308,21 @@ public class PreviewActivity extends Activity {
                 } catch (Exception reloadError) {
                     Log.w("MFIT", "MFIT_APPLY_RELOAD_BROADCAST_FAILED", reloadError);
                 }
-                getSharedPreferences(PREFS_NAME, 0).edit()
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
                         .putBoolean(PREF_APPLY_PENDING, false)
                         .commit();
                 Log.i("MFIT", "MFIT_RELOAD_SENT=" + finalPath);
                 Toast.makeText(this, "Wallpaper updated.", Toast.LENGTH_SHORT).show();
             } else {
                 try {
-                    Intent change = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                    Intent change = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     change.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, defaultStarter);
                     startActivity(change);
                     Log.i("MFIT", "MFIT_CHOOSER_LAUNCHED");
                 } catch (Exception e) {
                     Log.w("MFIT", "MFIT_APPLY_LAUNCH_CHANGE_FAILED", e);
                     try {
-                        startActivity(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"));
+                        startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
                     } catch (Exception e2) {
                         Log.w("MFIT", "MFIT_APPLY_LAUNCH_CHOOSER_FAILED", e2);
                         Intent gif = new Intent(Intent.ACTION_SET_WALLPAPER);
@@ -347,7 +347,7 @@ public class PreviewActivity extends Activity {
         super.onResume();
         Log.i("MFIT", "MFIT_CHOOSER_RETURNED");
         try {
-            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             boolean pending = prefs.getBoolean(PREF_APPLY_PENDING, false);
             boolean active = isMfitWallpaperActive();
             Log.i("MFIT", "MFIT_APPLY_ACTIVE=" + (active ? "true" : "false"));

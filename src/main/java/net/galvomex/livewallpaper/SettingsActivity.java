@@ -71,8 +71,8 @@ public class SettingsActivity extends Activity {
         importBtn.setText("IMPORT DOWNLOADED WALLPAPER");
         importBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
-                i.addCategory("android.intent.category.OPENABLE");
+                Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("video/*");
                 // Any failure to start the picker is shown as a toast instead of being thrown.
                 try { startActivityForResult(i, REQ_OPEN); } catch (Exception e) { Toast.makeText(SettingsActivity.this, "Unable to open document picker", Toast.LENGTH_LONG).show(); }

@@ -93,7 +93,7 @@ public class StorefrontActivity extends Activity {
                         // SDK 30 introduced typed insets; older versions only offer the
                         // system-window getters, which do not separately include the display
                         // cutout.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             Insets in = insets.getInsets(
                                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                             left = in.left;
@@ -158,7 +158,7 @@ public class StorefrontActivity extends Activity {
 
         // Bridge and click-hook injection are limited to SDK 31 and below, matching the check in
         // injectAndroid12DownloadBridge.
-        if (Build.VERSION.SDK_INT <= 31) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
             webView.addJavascriptInterface(new Android12DownloadBridge(), "MFITAndroid");
         }
 
@@ -336,7 +336,7 @@ public class StorefrontActivity extends Activity {
      * onPageFinished calls from adding duplicate listeners.
      */
     private void injectAndroid12DownloadBridge(WebView view) {
-        if (Build.VERSION.SDK_INT > 31 || view == null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S || view == null) {
             return;
         }
 

@@ -311,7 +311,7 @@ public class VideoWallpaperService extends WallpaperService {
                     // From API 33, runtime-registered receivers must state whether they are
                     // exported. NOT_EXPORTED limits delivery to broadcasts sent from within this
                     // app.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Registered on the application context, not the engine, so onDestroy must
                         // unregister it on that same context or the receiver outlives the engine.
                         getApplicationContext().registerReceiver(reloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
