@@ -299,7 +299,7 @@ public class PreviewActivity extends Activity {
             ComponentName defaultStarter = VideoWallpaperService.getDefaultStarterComponent(this);
             Log.i("MFIT", "MFIT_APPLY_STEP_8_SERVICE_COMPONENT=" + defaultStarter.getClassName());
             if (active) {
-                Intent reload = new Intent("net.galvomex.livewallpaper.ACTION_RELOAD_WALLPAPER");
+                Intent reload = new Intent(VideoWallpaperService.ACTION_RELOAD_WALLPAPER);
                 reload.putExtra(PREF_SELECTED_VIDEO, finalPath);
                 reload.setPackage(getPackageName());
                 try {
@@ -361,7 +361,7 @@ public class PreviewActivity extends Activity {
                 if (active) {
                     String latest = prefs.getString(PREF_SELECTED_VIDEO, null);
                     RotationManager.noteManualSelection(this, latest);
-                    Intent reload = new Intent("net.galvomex.livewallpaper.ACTION_RELOAD_WALLPAPER");
+                    Intent reload = new Intent(VideoWallpaperService.ACTION_RELOAD_WALLPAPER);
                     reload.putExtra(PREF_SELECTED_VIDEO, latest);
                     reload.setPackage(getPackageName());
                     try {

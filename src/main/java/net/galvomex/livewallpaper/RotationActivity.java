@@ -164,7 +164,7 @@ public class RotationActivity extends Activity {
         // Position 1 of the order spinner means RANDOM and any other stored order shows as
         // SEQUENTIAL; syncControlsFromState and the order listener rely on the same mapping.
         intervalSpinner.setSelection(indexForInterval(RotationManager.load(this).intervalMs));
-        orderSpinner.setSelection("RANDOM".equals(RotationManager.load(this).order) ? 1 : 0);
+        orderSpinner.setSelection(RotationManager.ORDER_RANDOM.equals(RotationManager.load(this).order) ? 1 : 0);
         enableSwitch.setChecked(RotationManager.load(this).enabled);
         endOfVideoSwitch.setChecked(RotationManager.isAdvanceOnEnd(this));
         endOfVideoSwitch.setText("CYCLE WHEN WALLPAPER ENDS");
@@ -193,7 +193,7 @@ public class RotationActivity extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (updatingUi) return;
-                RotationManager.setOrder(RotationActivity.this, position == 1 ? "RANDOM" : "SEQUENTIAL");
+                RotationManager.setOrder(RotationActivity.this, position == 1 ? RotationManager.ORDER_RANDOM : RotationManager.ORDER_SEQUENTIAL);
                 if (RotationManager.isRotationEnabled(RotationActivity.this)) {
                     RotationManager.onLibraryChanged(RotationActivity.this);
                 }
@@ -381,7 +381,7 @@ public class RotationActivity extends Activity {
         updatingUi = true;
         enableSwitch.setChecked(state.enabled);
         intervalSpinner.setSelection(indexForInterval(state.intervalMs));
-        orderSpinner.setSelection("RANDOM".equals(state.order) ? 1 : 0);
+        orderSpinner.setSelection(RotationManager.ORDER_RANDOM.equals(state.order) ? 1 : 0);
         endOfVideoSwitch.setChecked(state.advanceOnEnd);
         // With advance-on-end the interval has no effect, so the spinner is disabled and reset to
         // its first entry; the Spinner reports that reset after layout, when updatingUi is false
@@ -448,7 +448,7 @@ public class RotationActivity extends Activity {
      */
     private int indexForInterval(long intervalMs) {
         if (intervalMs <= 0L) {
-            intervalMs = 60L * 60_000L;
+            intervalMs = RotationManager.DEFAULT_INTERVAL_MS;
         }
         for (int i = 0; i < intervalValues.length; i++) {
             if (intervalValues[i] == intervalMs) {

@@ -258,9 +258,9 @@ public final class RotationManager {
         persistState(context, s, false);
         scheduleNextAlarm(context, s.lastSwitchMs + s.intervalMs);
         if (reloadWallpaper) {
-            Intent i = new Intent("net.galvomex.livewallpaper.ACTION_RELOAD_WALLPAPER");
+            Intent i = new Intent(VideoWallpaperService.ACTION_RELOAD_WALLPAPER);
             i.setPackage(context.getPackageName());
-            i.putExtra("selected_video", nextPath);
+            i.putExtra(PREF_SELECTED_VIDEO, nextPath);
             // A failed reload broadcast is ignored, because the new selection has already been
             // stored.
             try {
@@ -292,9 +292,9 @@ public final class RotationManager {
         prefs(context).edit().putString(PREF_SELECTED_VIDEO, nextPath).apply();
         persistState(context, s, false);
         if (reloadWallpaper) {
-            Intent i = new Intent("net.galvomex.livewallpaper.ACTION_RELOAD_WALLPAPER");
+            Intent i = new Intent(VideoWallpaperService.ACTION_RELOAD_WALLPAPER);
             i.setPackage(context.getPackageName());
-            i.putExtra("selected_video", nextPath);
+            i.putExtra(PREF_SELECTED_VIDEO, nextPath);
             try {
                 context.sendBroadcast(i);
             } catch (Exception ignored) {
