@@ -295,7 +295,7 @@ public class PreviewActivity extends Activity {
             Log.i("MFIT_PREVIEW_SELECTED_PATH", String.valueOf(selectedPath));
             Log.i("MFIT_SAVED_WALLPAPER_PATH", String.valueOf(finalPath));
 
-            Log.i("MFIT", "MFIT_APPLY_ACTIVE=" + String.valueOf(active));
+            Log.i("MFIT", "MFIT_APPLY_ACTIVE=" + active);
             ComponentName defaultStarter = VideoWallpaperService.getDefaultStarterComponent(this);
             Log.i("MFIT", "MFIT_APPLY_STEP_8_SERVICE_COMPONENT=" + defaultStarter.getClassName());
             if (active) {

@@ -516,9 +516,8 @@ public class RotationActivity extends Activity {
             Bitmap bitmap = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (bitmap != null && bitmap.getWidth() > 240) {
                 int targetWidth = 160;
-                int targetHeight = Math.max(1, (int) (bitmap.getHeight() * ((float) targetWidth / (float) bitmap.getWidth())));
-                Bitmap resized = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
-                return resized;
+                int targetHeight = Math.max(1, (int) (bitmap.getHeight() * ((float) targetWidth / bitmap.getWidth())));
+                return Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
             }
             return bitmap;
         } catch (Exception e) {

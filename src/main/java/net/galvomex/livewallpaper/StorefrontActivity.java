@@ -75,9 +75,9 @@ public class StorefrontActivity extends Activity {
         setContentView(R.layout.activity_storefront);
 
         View root = findViewById(R.id.storefront_root);
-        webView = (WebView) findViewById(R.id.webview_storefront);
-        progressBar = (ProgressBar) findViewById(R.id.progress_storefront);
-        txtError = (TextView) findViewById(R.id.error_storefront);
+        webView = findViewById(R.id.webview_storefront);
+        progressBar = findViewById(R.id.progress_storefront);
+        txtError = findViewById(R.id.error_storefront);
 
         // Apply system bar and cutout insets as padding so toolbar buttons are not under the status bar.
         if (root != null) {
@@ -280,7 +280,7 @@ public class StorefrontActivity extends Activity {
         }
 
         // Buttons are optional in the layout; missing ones are skipped.
-        Button btnMy = (Button) findViewById(R.id.btn_my_wallpapers);
+        Button btnMy = findViewById(R.id.btn_my_wallpapers);
         if (btnMy != null) {
             btnMy.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -290,7 +290,7 @@ public class StorefrontActivity extends Activity {
             });
         }
 
-        Button btnExit = (Button) findViewById(R.id.btn_exit_app);
+        Button btnExit = findViewById(R.id.btn_exit_app);
         if (btnExit != null) {
             btnExit.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -268,7 +268,6 @@ public class VideoWallpaperService extends WallpaperService {
 
                             try {
                                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                                final String newVal = selectedCandidate;
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -289,7 +288,7 @@ public class VideoWallpaperService extends WallpaperService {
 
                                             reloadInProgress = true;
                                             if (VideoEngine.this.surfaceHolder != null) {
-                                                forcedSelected = newVal;
+                                                forcedSelected = selectedCandidate;
                                                 VideoEngine.this.surfaceCreated(VideoEngine.this.surfaceHolder);
                                             } else {
                                                 Log.i("MFIT_CHANGE_RELOAD_DEFERRED_NO_SURFACE", "(explicit)");
