@@ -325,16 +325,16 @@ public class PreviewActivity extends Activity {
                         startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
                     } catch (Exception e2) {
                         Log.w("MFIT", "MFIT_APPLY_LAUNCH_CHOOSER_FAILED", e2);
-                        Intent gif = new Intent(Intent.ACTION_SET_WALLPAPER);
-                        startActivity(Intent.createChooser(gif, "Set live wallpaper"));
+                        Intent setWallpaper = new Intent(Intent.ACTION_SET_WALLPAPER);
+                        startActivity(Intent.createChooser(setWallpaper, "Set live wallpaper"));
                     }
                 }
             }
         } catch (Exception e) {
             Log.e("MFIT_APPLY_FATAL", e.getClass().getName() + ": " + e.getMessage(), e);
             try {
-                Intent gif = new Intent(Intent.ACTION_SET_WALLPAPER);
-                startActivity(Intent.createChooser(gif, "Set live wallpaper"));
+                Intent setWallpaper = new Intent(Intent.ACTION_SET_WALLPAPER);
+                startActivity(Intent.createChooser(setWallpaper, "Set live wallpaper"));
             } catch (Exception e3) {
                 Log.e("MFIT_APPLY_FATAL_FALLBACK", e3.getClass().getName() + ": " + e3.getMessage(), e3);
                 Toast.makeText(this, "Unable to apply wallpaper: " + e3.getMessage(), Toast.LENGTH_LONG).show();
